@@ -312,8 +312,8 @@ public class Creature extends Sprite {
     int result = 0;
 
     if (this.kind == 7) {
-      GameCanvas.getInstance().playMusic((byte)-1);
-      GameCanvas.getInstance().playSfx((byte)4);
+      GameCanvas.getInstance().stopSound((byte)-1);
+      GameCanvas.getInstance().playSound((byte)4);
       return 0;
     }
     // 51 and 49 are the MIDP codes for number keys 3 and 1. Key 3 strikes for kinds 1, 3, 4 and 6;
@@ -324,8 +324,8 @@ public class Creature extends Sprite {
         result = 1;
       }
       else {
-        GameCanvas.getInstance().playMusic((byte)-1);
-        GameCanvas.getInstance().playSfx((byte)4);
+        GameCanvas.getInstance().stopSound((byte)-1);
+        GameCanvas.getInstance().playSound((byte)4);
       }
     }
 
@@ -335,8 +335,8 @@ public class Creature extends Sprite {
         result = 2;
       }
       else {
-        GameCanvas.getInstance().playMusic((byte)-1);
-        GameCanvas.getInstance().playSfx((byte)4);
+        GameCanvas.getInstance().stopSound((byte)-1);
+        GameCanvas.getInstance().playSound((byte)4);
       }
 
     }
@@ -484,7 +484,7 @@ public class Creature extends Sprite {
       }
       if (!(introShown)) {
         introShown = true;
-        GameCanvas.getInstance().playSfx((byte)2);
+        GameCanvas.getInstance().playSound((byte)2);
       }
       return true;
     }
@@ -506,7 +506,7 @@ public class Creature extends Sprite {
       }
       if (!(introShown)) {
         introShown = true;
-        GameCanvas.getInstance().playSfx((byte)1);
+        GameCanvas.getInstance().playSound((byte)1);
       }
       return true;
     }

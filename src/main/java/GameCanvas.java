@@ -77,7 +77,7 @@ final class GameCanvas
   byte pendingLanguage;
   byte levelMode;
   byte levelType;
-  LevelScreen screen;
+  LevelView screen;
   GameLogic game;
   TileSet flagTiles;
   TileSet functionTiles;
@@ -659,7 +659,7 @@ final class GameCanvas
   private void buildMenu()
   {
     mainMenu = new MenuView(this);
-    MenuEntry rootEntry = mainMenu.root;
+    MenuEntry rootEntry = mainMenu.emptyItem;
     rootEntry.text = getText(100);
     rootEntry.addItem(20, 1, getText(128));
     MenuEntry playEntry = rootEntry.getItem(20);
@@ -760,7 +760,7 @@ final class GameCanvas
         int[][] grid = null;
         
         System.gc();
-        screen = new LevelScreen();
+        screen = new LevelView();
         screen.init(this);
         game = new GameLogic(screen);
         int[] layout = null;
@@ -842,7 +842,7 @@ final class GameCanvas
             }
           }
         }
-        game = new PyramidLogic(null);
+        game = new LevelScreen(null);
         game.init(this, grid);
         break;
       }
@@ -1586,10 +1586,10 @@ final class GameCanvas
     if ((type >= 1) && (type <= 7))
     {
       if (creature != null) {
-        creature.place(this, 9 + x, y, true, 360);
+        creature.init(this, 9 + x, y, true, 360);
       }
       if (animators != null) {
-        animators[type - 1].setPosition(creature.x + 35, creature.y + 7);
+        animators[type - 1].setPosition(creature.posX + 35, creature.posY + 7);
       }
       int kind = 0;
       if (type == 1) {
@@ -1609,7 +1609,7 @@ final class GameCanvas
       }
       if (creature != null)
       {
-        creature.setType(kind);
+        creature.setKind(kind);
         creature.paint(graphics);
       }
       if (animators != null) {
@@ -1711,15 +1711,15 @@ final class GameCanvas
       case -6: 
       case -5: 
       case 53: 
-        selection = mainMenu.navigate(2);
+        selection = mainMenu.moveSelection(2);
         break;
       case -2: 
       case 56: 
-        selection = mainMenu.navigate(0);
+        selection = mainMenu.moveSelection(0);
         break;
       case -1: 
       case 50: 
-        selection = mainMenu.navigate(1);
+        selection = mainMenu.moveSelection(1);
         break;
       default: 
         break;
@@ -3273,7 +3273,7 @@ final class GameCanvas
       if (idleTimer <= 0)
       {
         if (screenState == 6) {
-          mainMenu.tick();
+          mainMenu.updateScroll();
         }
         advanceTorchFrames();
         // 4000 is less than one delta, so the torches and the menu animation step on every update.

@@ -21,7 +21,7 @@ public final class LevelScreen extends GameLogic {
   public final void paint(Graphics g)
   {
     GameCanvas canvas = GameCanvas.getInstance();
-    g.drawImage(canvas.goldBgImage, 64, 58, 17);
+    g.drawImage(canvas.goldBackground, 64, 58, 17);
     canvas.torchTiles.drawTile(g, 0, 22, 66, (byte) 0);
     canvas.torchTiles.drawTile(g, 0, 106, 66, (byte) 0);
     // The torches draw tiles 2..7 over tile 0, stepping in opposite directions.
@@ -97,7 +97,7 @@ public final class LevelScreen extends GameLogic {
 
     this.creatures = new Creature[cells.length];
     for (row = 0; row < cells.length; row++) {
-      this.creatures[row] = new Monster();
+      this.creatures[row] = new Creature();
       boolean mirrored = cells[row][2] == 1;
 
       this.creatures[row].init(canvas, cells[row][0], cells[row][1], mirrored, cells[row][3]);

@@ -86,7 +86,7 @@ public final class MenuView {
 
     int row = 0;
     if (this.mode == 1) {
-      int width = this.game.measureText(this.selected.text);
+      int width = this.game.stringWidth(this.selected.text);
       int space = 0; int split = 0; if (width > 0) {
         while (space <= 0) {
           space = this.selected.text.indexOf(32, split);
@@ -96,22 +96,22 @@ public final class MenuView {
           space = width;
         }
       }
-      this.game.setDrawColor(g, 0, 1, 16646401);
+      this.game.setTextStyle(g, 0, 1, 16646401);
       // Kind -3 entries draw no label.
       if (this.selected.kind != -3)
-        this.game.drawText(g, this.selected.text, 64, 120, 17);
+        this.game.drawString(g, this.selected.text, 64, 120, 17);
     } else if (this.mode == 0) {
       int odd = 0;
-      this.game.menuTiles.setClipRect(0, 46, 128, 51);
-      this.game.menuTiles.drawTile(g, 0, 55, 30);
-      this.game.menuTiles.drawTile(g, 2, 73, 30);
+      this.game.buttonTiles.setClip(0, 46, 128, 51);
+      this.game.buttonTiles.drawFrame(g, 0, 55, 30);
+      this.game.buttonTiles.drawFrame(g, 2, 73, 30);
 
       Enumeration entries = this.selected.parent.children.elements();
       while (entries.hasMoreElements()) {
         MenuEntry entry = (MenuEntry)entries.nextElement();
         // Rows alternate between tile pairs 0/2 and 1/3.
         odd = odd == 0 ? 1 : 0;
-        int width = this.game.measureText(entry.text);
+        int width = this.game.stringWidth(entry.text);
         int space = 0; int split = 0;
         if (width > 0) {
           while (space <= 0) {
@@ -131,33 +131,33 @@ public final class MenuView {
 
         g.setClip(0, 51, 128, visibleHeight);
         if (row - firstRow >= 0) {
-          this.game.menuTiles.setClipRect(0, 51, 128, 51 + visibleHeight + 19);
+          this.game.buttonTiles.setClip(0, 51, 128, 51 + visibleHeight + 19);
           if (row - firstRow < 5) {
             // offsets hold fixed-point values and are converted to pixels before shifting the
             // tiles and text.
             offset = MathUtil.fromFixed(this.offsets[(row - firstRow)]);
             if (odd != 0) {
-              this.game.menuTiles.drawTile(g, 0, 64 + offset - 9, y - scrollY);
-              this.game.menuTiles.drawTile(g, 2, 64 + offset + 9, y - scrollY + 0);
+              this.game.buttonTiles.drawFrame(g, 0, 64 + offset - 9, y - scrollY);
+              this.game.buttonTiles.drawFrame(g, 2, 64 + offset + 9, y - scrollY + 0);
             } else {
-              this.game.menuTiles.drawTile(g, 1, 64 + offset - 9, y - scrollY);
-              this.game.menuTiles.drawTile(g, 3, 64 + offset + 9, y - scrollY + 0);
+              this.game.buttonTiles.drawFrame(g, 1, 64 + offset - 9, y - scrollY);
+              this.game.buttonTiles.drawFrame(g, 3, 64 + offset + 9, y - scrollY + 0);
             }
           }
 
           g.setClip(0, 51, 128, visibleHeight);
           if (entry == this.selected)
-            this.game.setDrawColor(g, 0, 1, 16646401);
+            this.game.setTextStyle(g, 0, 1, 16646401);
           else {
-            this.game.setDrawColor(g, 0, 0, 16232721);
+            this.game.setTextStyle(g, 0, 0, 16232721);
           }
           if (entry.kind != -3) {
             if (extraHeights[row] == 0)
-              this.game.drawText(g, entry.text, 64 + offset, y - scrollY + 1, 17);
+              this.game.drawString(g, entry.text, 64 + offset, y - scrollY + 1, 17);
             else {
-              this.game.drawText(g, entry.text.substring(0, split), 64 + offset, y - scrollY + 1, 17);
+              this.game.drawString(g, entry.text.substring(0, split), 64 + offset, y - scrollY + 1, 17);
               y += extraHeights[row];
-              this.game.drawText(g, entry.text.substring(split, entry.text.length()), 64 + offset, y - scrollY + 1, 17);
+              this.game.drawString(g, entry.text.substring(split, entry.text.length()), 64 + offset, y - scrollY + 1, 17);
             }
           }
         }
@@ -172,8 +172,8 @@ public final class MenuView {
 
   public final void paintHeader(Graphics g)
   {
-    this.game.setDrawColor(g, 0, 0, 16232721);
-    this.game.drawText(g, this.selected.parent.text, 64, 9, 17);
+    this.game.setTextStyle(g, 0, 0, 16232721);
+    this.game.drawString(g, this.selected.parent.text, 64, 9, 17);
   }
 
   public final void copyFrom(MenuView other)
