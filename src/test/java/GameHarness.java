@@ -38,6 +38,137 @@ class GameHarness
     MIDletBridge.getRecordStoreManager().deleteStores();
   }
   
+  /**
+   * Starts the game and takes it to the main menu, skipping the intro and, on a first start,
+   * confirming the language screen.
+   */
+  static GameCanvas toMenu()
+  {
+    GameCanvas c = start();
+    waitFor("the intro", () -> c.screenState == 4);
+    press(-5);
+    if (c.screenState == 5) {
+      press(-5);
+    }
+    waitFor("the main menu", () -> c.screenState == 6);
+    return c;
+  }
+  
+  // Goes back to the top level of the menu, then opens the entries with these ids in turn.
+  static void choose(int... ids)
+  {
+    GameCanvas c = canvas();
+    waitFor("the menu", () -> c.screenState == 6);
+    while (c.mainMenu.selected.parent.parent != null) {
+      press(-7);
+    }
+    for (int id : ids) {
+      for (int i = 0; (c.mainMenu.selected.id != id) && (i < 12); i++) {
+        press(-2);
+      }
+      press(-5);
+    }
+  }
+  
+  /**
+   * Solves the running level by keys: for each piece the shortest row of keys 1 and 3 its kind
+   * takes that brings back the frames the layout holds, then 5.
+   */
+  static void solve()
+  {
+    GameCanvas c = canvas();
+    waitFor("a level", () -> (c.screenState == 7) && (c.gameState == 2) && (c.game != null));
+    GameLogic g = c.game;
+    waitFor("the pieces to drop in", () -> idle(g));
+    if (c.tutorialPending || c.tutorialStep) {
+      press(53);
+    }
+    if (c.tutorialStep) {
+      press(53);
+    }
+    for (int row = 0; row < g.cellIndex.length; row++) {
+      for (int col = 0; col < g.cellIndex[0].length; col++) {
+        int index = g.cellIndex[row][col];
+        if (index >= 0) {
+          Creature goal = new Creature();
+          goal.init(c, 0, 0, (row + col) % 2 == 0, g.grid[row][col]);
+          String keys = keysFor(g.creatures[index], goal);
+          if (keys.length() > 0) {
+            select(g, row, col);
+          }
+          for (int k = 0; k < keys.length(); k++) {
+            press(keys.charAt(k));
+            waitFor("the turn", () -> idle(g));
+          }
+        }
+      }
+    }
+    waitFor("the solved board", () -> (g.getState() & 0x8) != 0);
+    press(53);
+    waitFor("the result", () -> c.gameState == 5);
+  }
+  
+  static boolean idle(GameLogic g)
+  {
+    for (int i = 0; i < g.creatures.length; i++) {
+      if (g.creatures[i].state != 0) {
+        return false;
+      }
+    }
+    return !g.busy;
+  }
+  
+  // Breadth first over rows of up to three keys that the piece's kind takes.
+  private static String keysFor(Creature piece, Creature goal)
+  {
+    int kind = piece.getKind();
+    String[] rows = { "", "1", "3", "11", "13", "31", "33", "111", "113", "131", "311", "133", "313", "331" };
+    for (String keys : rows) {
+      Creature copy = new Creature();
+      copy.init(null, 0, 0, piece.getMirrored(), piece.encodeFlags());
+      boolean taken = true;
+      for (int k = 0; k < keys.length(); k++) {
+        if (keys.charAt(k) == '1') {
+          taken &= (kind == 1) || (kind == 2) || (kind == 4) || (kind == 5);
+          copy.flipFacing();
+        } else {
+          taken &= (kind == 1) || (kind == 3) || (kind == 4) || (kind == 6);
+          copy.swapFrames();
+        }
+      }
+      if (taken && (copy.getFrame(0) == goal.getFrame(0)) && (copy.getFrame(1) == goal.getFrame(1)) && (copy.getFrame(2) == goal.getFrame(2))) {
+        return keys;
+      }
+    }
+    throw new AssertionError("no keys turn the piece back");
+  }
+  
+  // Moves the selection with the arrow keys, the longer way first.
+  private static void select(GameLogic g, int row, int col)
+  {
+    for (int i = 0; g.selected != g.cellIndex[row][col]; i++) {
+      if (i > 40) {
+        throw new AssertionError("cannot select " + row + ", " + col);
+      }
+      int at = 0;
+      for (int r = 0; r < g.cellIndex.length; r++) {
+        for (int c = 0; c < g.cellIndex[0].length; c++) {
+          if (g.cellIndex[r][c] == g.selected) {
+            at = r * 7 + c;
+          }
+        }
+      }
+      int dRow = row - at / 7;
+      int dCol = col - at % 7;
+      boolean across = (Math.abs(dCol) > Math.abs(dRow)) == (i % 8 < 4);
+      if (across && (dCol != 0) || (dRow == 0)) {
+        press(dCol > 0 ? -4 : -3);
+      } else {
+        press(dRow > 0 ? -2 : -1);
+      }
+    }
+  }
+
   static GameCanvas canvas()
   {
     return GameCanvas.getInstance();
