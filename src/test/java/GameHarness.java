@@ -1,3 +1,7 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -143,32 +147,43 @@ class GameHarness
     throw new AssertionError("no keys turn the piece back");
   }
   
-  // Moves the selection with the arrow keys, the longer way first.
+  /**
+   * Moves the selection with the arrow keys along the shortest path, found by asking a copy of
+   * the board where each key leads from each piece.
+   */
   private static void select(GameLogic g, int row, int col)
   {
-    for (int i = 0; g.selected != g.cellIndex[row][col]; i++) {
-      if (i > 40) {
-        throw new AssertionError("cannot select " + row + ", " + col);
-      }
-      int at = 0;
-      for (int r = 0; r < g.cellIndex.length; r++) {
-        for (int c = 0; c < g.cellIndex[0].length; c++) {
-          if (g.cellIndex[r][c] == g.selected) {
-            at = r * 7 + c;
-          }
+    GameLogic probe = new GameLogic(null);
+    probe.init(null, g.grid);
+    int[] keys = { -1, -2, -3, -4 };
+    int[] from = new int[g.creatures.length];
+    int[] via = new int[from.length];
+    Arrays.fill(from, -2);
+    from[g.selected] = -1;
+    LinkedList<Integer> queue = new LinkedList<>();
+    queue.add(g.selected);
+    while (!queue.isEmpty()) {
+      int piece = queue.remove();
+      for (int key : keys) {
+        probe.selected = piece;
+        probe.onNudge(key);
+        if (from[probe.selected] == -2) {
+          from[probe.selected] = piece;
+          via[probe.selected] = key;
+          queue.add(probe.selected);
         }
       }
-      int dRow = row - at / 7;
-      int dCol = col - at % 7;
-      boolean across = (Math.abs(dCol) > Math.abs(dRow)) == (i % 8 < 4);
-      if (across && (dCol != 0) || (dRow == 0)) {
-        press(dCol > 0 ? -4 : -3);
-      } else {
-        press(dRow > 0 ? -2 : -1);
-      }
     }
+    LinkedList<Integer> path = new LinkedList<>();
+    for (int piece = g.cellIndex[row][col]; from[piece] >= 0; piece = from[piece]) {
+      path.addFirst(via[piece]);
+    }
+    for (int key : path) {
+      press(key);
+    }
+    assertEquals(g.cellIndex[row][col], g.selected);
   }
-
+  
   static GameCanvas canvas()
   {
     return GameCanvas.getInstance();
