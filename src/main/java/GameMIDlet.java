@@ -31,7 +31,6 @@ public class GameMIDlet
   
   public void stopGame()
   {
-    running = false;
     destroyApp(true);
     notifyDestroyed();
   }
