@@ -126,11 +126,12 @@ def entry(name, size):
     return midi(size)
 
 
-for index, entries in enumerate(TABLE):
-    pack = b''
-    for name, size, offset in entries:
-        assert len(pack) == int(offset), name
-        data = entry(name, int(size))
-        assert len(data) == int(size), (name, len(data), size)
-        pack += data
-    open(os.path.join(HERE, 'res%d.frf' % index), 'wb').write(pack)
+if __name__ == '__main__':
+    for index, entries in enumerate(TABLE):
+        pack = b''
+        for name, size, offset in entries:
+            assert len(pack) == int(offset), name
+            data = entry(name, int(size))
+            assert len(data) == int(size), (name, len(data), size)
+            pack += data
+        open(os.path.join(HERE, 'res%d.frf' % index), 'wb').write(pack)

@@ -5,7 +5,12 @@ import os, re, struct, sys
 
 DIR = os.path.dirname(os.path.abspath(__file__))
 LANGS = 'en de fr it es pt nl cz pl tr'.split()
-CHARS = set(map(chr, range(0x20, 0x60))) | set('ÀÁÂÃÄÅÆÇÈÉÊËÌÍÎÏÑÒÓÔÕÖØÙÚÛÜÝĄĆČĎĘĚĞİŁŃŇŒŘŚŞŠŤŮŹŻŽŸ¡¿')
+sys.path.insert(0, os.path.dirname(DIR))
+sys.dont_write_bytecode = True
+from packs import FONT_MAP
+
+# the font's characters, and space
+CHARS = set(FONT_MAP + ' ')
 
 
 def fail(msg):
