@@ -3064,9 +3064,11 @@ final class GameCanvas
       currentTimeMs = System.currentTimeMillis();
       
       Enumeration events = eventQueue.elements();
+      int handled = 0;
       while (events.hasMoreElements())
       {
         Event event = (Event)events.nextElement();
+        handled++;
         switch (event.type)
         {
         case 16: 
@@ -3090,7 +3092,11 @@ final class GameCanvas
           break;
         }
       }
-      eventQueue.removeAllElements();
+      // Only the handled events are removed; a key queued since the last one waits for the next
+      // pass.
+      for (; handled > 0; handled--) {
+        eventQueue.removeElementAt(0);
+      }
       eventQueue.addElement(new Event(32, null));
       eventQueue.addElement(new Event(16, null));
       try
