@@ -76,7 +76,8 @@ class GameHarness
   
   /**
    * Solves the running level by keys: for each piece the shortest row of keys 1 and 3 its kind
-   * takes that brings back the frames the layout holds, then 5.
+   * takes that brings back the frames the layout holds, then 5. Outer edges need not match the
+   * layout, so the board may report solved sooner; then it takes no more turns and 5 follows.
    */
   static void solve()
   {
@@ -90,8 +91,8 @@ class GameHarness
     if (c.tutorialStep) {
       press(53);
     }
-    for (int row = 0; row < g.cellIndex.length; row++) {
-      for (int col = 0; col < g.cellIndex[0].length; col++) {
+    for (int row = 0; (row < g.cellIndex.length) && !solved(g); row++) {
+      for (int col = 0; (col < g.cellIndex[0].length) && !solved(g); col++) {
         int index = g.cellIndex[row][col];
         if (index >= 0) {
           Creature goal = new Creature();
@@ -100,16 +101,22 @@ class GameHarness
           if (keys.length() > 0) {
             select(g, row, col);
           }
-          for (int k = 0; k < keys.length(); k++) {
+          for (int k = 0; (k < keys.length()) && !solved(g); k++) {
             press(keys.charAt(k));
-            waitFor("the turn", () -> idle(g));
+            // The game decides solved in the update that ends the turn.
+            waitFor("the turn", () -> idle(g) && (g.isSolved() == solved(g)));
           }
         }
       }
     }
-    waitFor("the solved board", () -> (g.getState() & 0x8) != 0);
+    waitFor("the solved board", () -> solved(g));
     press(53);
     waitFor("the result", () -> c.gameState == 5);
+  }
+  
+  static boolean solved(GameLogic g)
+  {
+    return (g.getState() & 0x8) != 0;
   }
   
   static boolean idle(GameLogic g)
