@@ -612,7 +612,7 @@ public class Creature extends Sprite {
           this.speeds[i] += MathUtil.mulFixed(32768000, dt);
           this.angles[i] += MathUtil.mulFixed(this.speeds[i], dt);
         }
-        if ((MathUtil.toFixed(this.pos.y) + this.hitY1 >= 160))
+        if ((MathUtil.fromFixed(this.pos.y) + this.hitY1 >= 160))
         {
           this.state = 0;
           setAlive(false);
