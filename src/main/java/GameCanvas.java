@@ -1182,7 +1182,7 @@ final class GameCanvas
         if ((lineFlags & 0xF0) > 0)
         {
           savedColor = colorIndex;
-          colorIndex = (byte)((lineFlags & 0xF0) >> 240);
+          colorIndex = (byte)((lineFlags & 0xF0) >> 4);
         }
         if ((lineFlags & 0xF00) > 0)
         {
