@@ -1029,6 +1029,13 @@ final class GameCanvas
   
   private void closeResourceStream()
   {
+    try
+    {
+      if (resourceStream != null) {
+        resourceStream.close();
+      }
+    }
+    catch (Exception localException) {}
     resourceStream = null;
   }
   
@@ -2222,7 +2229,7 @@ final class GameCanvas
       return 0;
     }
     resourceIndex = index;
-    resourceStream = null;
+    closeResourceStream();
     try
     {
       String name = new String(resourceFiles[resourceIndex]);
