@@ -2971,7 +2971,7 @@ final class GameCanvas
               }
               lineCount++;
               layoutRows[(layoutRows[0]++)] = scrollRow;
-              layoutRows[(layoutRows[0]++)] = (wordStart - (text.charAt(wordStart - 1) == ' ' ? 1 : 0));
+              layoutRows[(layoutRows[0]++)] = (wordStart - ((wordStart > 0) && (text.charAt(wordStart - 1) == ' ') ? 1 : 0));
               layoutRows[(layoutRows[0]++)] = lineFlags;
               lineFlags &= ~0x10000;
               
