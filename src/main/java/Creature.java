@@ -18,36 +18,36 @@ public class Creature extends Sprite {
   int posX;
   int posY;
   int[] speeds;
-  int[] angles;
+  int[] fallOffsets;
   int kind;
   boolean active;
   boolean alive;
   boolean mirrored;
   boolean tailVisible;
-  int hitCount;
+  int animStep;
   int tailDir;
   int tailPhase;
   int tailOffset;
-  short hitX1;
-  short hitY1;
-  short hitX2;
-  short hitY2;
-  short hitX3;
-  short hitY3;
-  short hitX4;
-  short hitY4;
+  short gemOffsetX;
+  short gemOffsetY;
+  short partAOffsetX;
+  short partAOffsetY;
+  short partBOffsetX;
+  short partBOffsetY;
+  short partCOffsetX;
+  short partCOffsetY;
   /**
-   * Shared by every creature: the start sound in beginStrike and beginBlock plays once, until any
+   * Shared by every creature: the start sound in beginSwap and beginTurn plays once, until any
    * resetPosition clears this.
    */
-  private static boolean introShown = false;
+  private static boolean turnSoundPlayed = false;
 
   public Creature()
   {
 	  
 	  	super(0,0);
 	  	this.tailPhase = 0;
-		  this.hitCount = 0;
+		  this.animStep = 0;
 		  this.tailDir = 1;
 		  this.timer = 0;
 		  this.mirrored = true;  
@@ -62,19 +62,19 @@ public class Creature extends Sprite {
 		  this.frameB = 0;
 		  this.posX = 0;
 		  this.posY = 0;
-		  this.hitX3 = 0;
-		  this.hitY3 = 0;
-		  this.hitX2 = 0;
-		  this.hitY2 = 0;
-		  this.hitX4 = 0;
-		  this.hitY4 = 0;
-		  this.hitX1 = 0;
-		  this.hitY1 = 0;
+		  this.partBOffsetX = 0;
+		  this.partBOffsetY = 0;
+		  this.partAOffsetX = 0;
+		  this.partAOffsetY = 0;
+		  this.partCOffsetX = 0;
+		  this.partCOffsetY = 0;
+		  this.gemOffsetX = 0;
+		  this.gemOffsetY = 0;
 		  this.kind = 0;
 		  this.tailVisible = false;
 		  this.active = true;
 		  this.speeds = null;
-		  this.angles = null;
+		  this.fallOffsets = null;
 	  
 	  
   }
@@ -105,26 +105,26 @@ public class Creature extends Sprite {
     }
 
     else {
-      // This is tested before value 2, so state 5 from beginBlock draws here and state 3 from
-      // beginStrike falls through. hitCount steps along strips laid four tiles apart.
+      // This is tested before value 2, so state 5 from beginTurn draws here and state 3 from
+      // beginSwap falls through. animStep steps along strips laid four tiles apart.
       if ((this.state & 4) == 4) {
-        ctx.gemTiles.drawTile(g, this.baseFrame + this.hitCount, this.posX, this.posY, (byte) 0);
+        ctx.gemTiles.drawTile(g, this.baseFrame + this.animStep, this.posX, this.posY, (byte) 0);
         if (!this.mirrored) {
-          ctx.triangleTiles.drawTile(g, this.faceFrame + this.hitCount, this.posX, this.posY, this.frameA);
-          ctx.triangleTiles.drawTile(g, this.faceFrame + 4 + this.hitCount, this.posX, this.posY, this.frameC);
-          ctx.triangleTiles.drawTile(g, this.faceFrame + 8 + this.hitCount, this.posX, this.posY, this.frameB);
+          ctx.triangleTiles.drawTile(g, this.faceFrame + this.animStep, this.posX, this.posY, this.frameA);
+          ctx.triangleTiles.drawTile(g, this.faceFrame + 4 + this.animStep, this.posX, this.posY, this.frameC);
+          ctx.triangleTiles.drawTile(g, this.faceFrame + 8 + this.animStep, this.posX, this.posY, this.frameB);
         } else {
-          ctx.triangleTiles.drawTile(g, this.faceFrame + this.hitCount, this.posX, this.posY, this.frameB);
-          ctx.triangleTiles.drawTile(g, this.faceFrame + 4 + this.hitCount, this.posX, this.posY, this.frameC);
-          ctx.triangleTiles.drawTile(g, this.faceFrame + 8 + this.hitCount, this.posX, this.posY, this.frameA);
+          ctx.triangleTiles.drawTile(g, this.faceFrame + this.animStep, this.posX, this.posY, this.frameB);
+          ctx.triangleTiles.drawTile(g, this.faceFrame + 4 + this.animStep, this.posX, this.posY, this.frameC);
+          ctx.triangleTiles.drawTile(g, this.faceFrame + 8 + this.animStep, this.posX, this.posY, this.frameA);
         }
       }
       else if ((this.state & 2) == 2) {
         // This strip is laid five tiles apart and ignores mirroring.
-        ctx.gemTiles.drawTile(g, this.baseFrame + this.hitCount, this.posX, this.posY, (byte) 0);
-        ctx.triangleTiles.drawTile(g, this.faceFrame + this.hitCount, this.posX, this.posY, this.frameB);
-        ctx.triangleTiles.drawTile(g, this.faceFrame + 5 + this.hitCount, this.posX, this.posY, this.frameC);
-        ctx.triangleTiles.drawTile(g, this.faceFrame + 10 + this.hitCount, this.posX, this.posY, this.frameA);
+        ctx.gemTiles.drawTile(g, this.baseFrame + this.animStep, this.posX, this.posY, (byte) 0);
+        ctx.triangleTiles.drawTile(g, this.faceFrame + this.animStep, this.posX, this.posY, this.frameB);
+        ctx.triangleTiles.drawTile(g, this.faceFrame + 5 + this.animStep, this.posX, this.posY, this.frameC);
+        ctx.triangleTiles.drawTile(g, this.faceFrame + 10 + this.animStep, this.posX, this.posY, this.frameA);
       }
       else if ((this.state & 64) == 64) {
         // States 64 and 128 draw at the Sprite position, which is 16.16 fixed point, rather than
@@ -144,26 +144,26 @@ public class Creature extends Sprite {
           ctx.gemTiles.drawTile(g, this.accessoryFrame, this.pos.x >> 16, this.pos.y >> 16, (byte) 0);
       }
       else if ((this.state & 32) == 32) {
-        // The first three hitCount steps draw nothing.
-        if (this.hitCount > 2) {
-          ctx.gemTiles.drawTile(g, this.baseFrame + this.hitCount, this.posX, this.posY, (byte) 0);
-          ctx.triangleTiles.drawTile(g, this.faceFrame + this.hitCount, this.posX, this.posY, this.frameB);
-          ctx.triangleTiles.drawTile(g, this.faceFrame + 5 + this.hitCount, this.posX, this.posY, this.frameC);
-          ctx.triangleTiles.drawTile(g, this.faceFrame + 10 + this.hitCount, this.posX, this.posY, this.frameA);
+        // The first three animStep steps draw nothing.
+        if (this.animStep > 2) {
+          ctx.gemTiles.drawTile(g, this.baseFrame + this.animStep, this.posX, this.posY, (byte) 0);
+          ctx.triangleTiles.drawTile(g, this.faceFrame + this.animStep, this.posX, this.posY, this.frameB);
+          ctx.triangleTiles.drawTile(g, this.faceFrame + 5 + this.animStep, this.posX, this.posY, this.frameC);
+          ctx.triangleTiles.drawTile(g, this.faceFrame + 10 + this.animStep, this.posX, this.posY, this.frameA);
         }
       }
       else if ((this.state & 128) == 128) {
         // Each part has its own offset, so the parts move independently.
-        ctx.gemTiles.drawTile(g, this.baseFrame, (this.pos.x >> 16) + this.hitX1, (this.pos.y >> 16) + this.hitY1, (byte) 0);
+        ctx.gemTiles.drawTile(g, this.baseFrame, (this.pos.x >> 16) + this.gemOffsetX, (this.pos.y >> 16) + this.gemOffsetY, (byte) 0);
         if (this.mirrored) {
-          ctx.triangleTiles.drawTile(g, this.faceFrame, (this.pos.x >> 16) + this.hitX3, (this.pos.y >> 16) + this.hitY3, this.frameB);
-          ctx.triangleTiles.drawTile(g, this.faceFrame + 4, (this.pos.x >> 16) + this.hitX4, (this.pos.y >> 16) + this.hitY4, this.frameC);
-          ctx.triangleTiles.drawTile(g, this.faceFrame + 8, (this.pos.x >> 16) + this.hitX2, (this.pos.y >> 16) + this.hitY2, this.frameA);
+          ctx.triangleTiles.drawTile(g, this.faceFrame, (this.pos.x >> 16) + this.partBOffsetX, (this.pos.y >> 16) + this.partBOffsetY, this.frameB);
+          ctx.triangleTiles.drawTile(g, this.faceFrame + 4, (this.pos.x >> 16) + this.partCOffsetX, (this.pos.y >> 16) + this.partCOffsetY, this.frameC);
+          ctx.triangleTiles.drawTile(g, this.faceFrame + 8, (this.pos.x >> 16) + this.partAOffsetX, (this.pos.y >> 16) + this.partAOffsetY, this.frameA);
         }
         else {
-          ctx.triangleTiles.drawTile(g, this.faceFrame, (this.pos.x >> 16) + this.hitX2, (this.pos.y >> 16) + this.hitY2, this.frameA);
-          ctx.triangleTiles.drawTile(g, this.faceFrame + 4, (this.pos.x >> 16) + this.hitX4, (this.pos.y >> 16) + this.hitY4, this.frameC);
-          ctx.triangleTiles.drawTile(g, this.faceFrame + 8, (this.pos.x >> 16) + this.hitX3, (this.pos.y >> 16) + this.hitY3, this.frameB);
+          ctx.triangleTiles.drawTile(g, this.faceFrame, (this.pos.x >> 16) + this.partAOffsetX, (this.pos.y >> 16) + this.partAOffsetY, this.frameA);
+          ctx.triangleTiles.drawTile(g, this.faceFrame + 4, (this.pos.x >> 16) + this.partCOffsetX, (this.pos.y >> 16) + this.partCOffsetY, this.frameC);
+          ctx.triangleTiles.drawTile(g, this.faceFrame + 8, (this.pos.x >> 16) + this.partBOffsetX, (this.pos.y >> 16) + this.partBOffsetY, this.frameB);
         }
       }
     }
@@ -241,7 +241,7 @@ public class Creature extends Sprite {
     this.posY = y;
     this.timer = 4000;
     this.speeds = new int[4];
-    this.angles = new int[4];
+    this.fallOffsets = new int[4];
     this.mirrored = mirrored;
     // Unmirrored pieces use frames 10/30 and sit 3 pixels higher. onEvent applies the same lift.
     if (!(this.mirrored)) {
@@ -316,11 +316,11 @@ public class Creature extends Sprite {
       GameCanvas.getInstance().playSound((byte)4);
       return 0;
     }
-    // 51 and 49 are the MIDP codes for number keys 3 and 1. Key 3 strikes for kinds 1, 3, 4 and 6;
-    // key 1 blocks for kinds 1, 2, 4 and 5. Any other kind plays the rejection sound.
+    // 51 and 49 are the MIDP codes for number keys 3 and 1. Key 3 swaps for kinds 1, 3, 4 and 6;
+    // key 1 turns for kinds 1, 2, 4 and 5. Any other kind plays the rejection sound.
     if (key == 51) {
       if ((this.kind == 3) || (this.kind == 6) || (this.kind == 1) || (this.kind == 4)) {
-        beginStrike();
+        beginSwap();
         result = 1;
       }
       else {
@@ -331,7 +331,7 @@ public class Creature extends Sprite {
 
     else if (key == 49) {
       if ((this.kind == 2) || (this.kind == 5) || (this.kind == 1) || (this.kind == 4)) {
-        beginBlock();
+        beginTurn();
         result = 2;
       }
       else {
@@ -360,9 +360,9 @@ public class Creature extends Sprite {
     // pos is 16.16 fixed point and returns to the resting cell.
     this.pos.x = MathUtil.toFixed(this.posX);
     this.pos.y = MathUtil.toFixed(this.posY);
-    this.hitCount = 0;
+    this.animStep = 0;
     // Re-arms the one-time start sound for all creatures.
-    introShown = false;
+    turnSoundPlayed = false;
     this.state = 0;
   }
 
@@ -416,7 +416,7 @@ public class Creature extends Sprite {
         }
         this.pos.x = this.startPos.x;
         this.pos.y = this.startPos.y;
-        this.eventArg = arg;
+        this.moveSpeed = arg;
         this.state = 80;
       } else if (event == 32) {
         if (!(this.mirrored)) {
@@ -468,7 +468,7 @@ public class Creature extends Sprite {
     if (this.kind == 4) this.accessoryFrame = 23;
   }
 
-  public final boolean beginStrike()
+  public final boolean beginSwap()
   {
     if (this.kind == 7) return false;
     if (this.state == 0) {
@@ -482,8 +482,8 @@ public class Creature extends Sprite {
         this.baseFrame = 5;
         this.faceFrame = 15;
       }
-      if (!(introShown)) {
-        introShown = true;
+      if (!(turnSoundPlayed)) {
+        turnSoundPlayed = true;
         GameCanvas.getInstance().playSound((byte)2);
       }
       return true;
@@ -491,7 +491,7 @@ public class Creature extends Sprite {
     return false;
   }
 
-  public final boolean beginBlock()
+  public final boolean beginTurn()
   {
     if (this.kind == 7) return false;
     if (this.state == 0) {
@@ -504,8 +504,8 @@ public class Creature extends Sprite {
         this.baseFrame = 14;
         this.faceFrame = 42;
       }
-      if (!(introShown)) {
-        introShown = true;
+      if (!(turnSoundPlayed)) {
+        turnSoundPlayed = true;
         GameCanvas.getInstance().playSound((byte)1);
       }
       return true;
@@ -559,10 +559,10 @@ public class Creature extends Sprite {
 
     if ((this.state & 0x4) == 4) {
       if (this.timer <= 0) {
-        // hitCount 1 to 3 keep the game busy. The fourth step resets the piece and applies the
+        // animStep 1 to 3 keep the game busy. The fourth step resets the piece and applies the
         // turn.
-        this.hitCount += 1;
-        if (this.hitCount > 3) {
+        this.animStep += 1;
+        if (this.animStep > 3) {
           resetPosition();
           flipFacing();
           setTailVisible(this.tailVisible);
@@ -575,8 +575,8 @@ public class Creature extends Sprite {
 
     else if ((this.state & 0x2) == 2) {
       if (this.timer <= 0) {
-        this.hitCount += 1;
-        if (this.hitCount > 3) {
+        this.animStep += 1;
+        if (this.animStep > 3) {
           resetPosition();
           swapFrames();
           setTailVisible(this.tailVisible);
@@ -589,8 +589,8 @@ public class Creature extends Sprite {
 
     else if ((this.state & 0x20) == 32) {
       if (this.timer <= 0) {
-        this.hitCount += 1;
-        if (this.hitCount > 3) {
+        this.animStep += 1;
+        if (this.animStep > 3) {
           resetPosition();
           setTailVisible(this.tailVisible);
         }
@@ -610,18 +610,18 @@ public class Creature extends Sprite {
           // Gravity 32768000 is 500 in 16.16. It is added to each part's speed, and the speed is
           // then accumulated into that part's vertical offset.
           this.speeds[i] += MathUtil.mulFixed(32768000, dt);
-          this.angles[i] += MathUtil.mulFixed(this.speeds[i], dt);
+          this.fallOffsets[i] += MathUtil.mulFixed(this.speeds[i], dt);
         }
-        if ((MathUtil.fromFixed(this.pos.y) + this.hitY1 >= 160))
+        if ((MathUtil.fromFixed(this.pos.y) + this.gemOffsetY >= 160))
         {
           this.state = 0;
           setAlive(false);
         } else {
-          // Part 0 moves the gem, 1 moves hitY2, 2 moves hitY4 and 3 moves hitY3.
-          this.hitY1 = (short)MathUtil.fromFixed(this.angles[0]);
-          this.hitY2 = (short)MathUtil.fromFixed(this.angles[1]);
-          this.hitY4 = (short)MathUtil.fromFixed(this.angles[2]);
-          this.hitY3 = (short)MathUtil.fromFixed(this.angles[3]);
+          // Part 0 moves the gem, 1 the frameA part, 2 the frameC part and 3 the frameB part.
+          this.gemOffsetY = (short)MathUtil.fromFixed(this.fallOffsets[0]);
+          this.partAOffsetY = (short)MathUtil.fromFixed(this.fallOffsets[1]);
+          this.partCOffsetY = (short)MathUtil.fromFixed(this.fallOffsets[2]);
+          this.partBOffsetY = (short)MathUtil.fromFixed(this.fallOffsets[3]);
         }
       }
 

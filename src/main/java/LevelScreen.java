@@ -122,7 +122,7 @@ public final class LevelScreen extends GameLogic {
       }
     }
 
-    // Only creatures with state value 1 set, states 3 and 5 from beginStrike and beginBlock, are
+    // Only creatures with state value 1 set, states 3 and 5 from beginSwap and beginTurn, are
     // updated here.
     for (int i = 0; i < this.creatures.length; i++)
       if ((this.creatures[i].state & 0x1) == 1)

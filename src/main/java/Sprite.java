@@ -1,5 +1,5 @@
 /**
- * A position in 16.16 fixed point that update moves from startPos to goalPos at eventArg pixels a
+ * A position in 16.16 fixed point that update moves from startPos to goalPos at moveSpeed pixels a
  * second; done is set once it stands on goalPos.
  */
 class Sprite {
@@ -12,7 +12,7 @@ class Sprite {
   Point pos = new Point();
   Point startPos = new Point();
   Point goalPos = new Point();
-  int eventArg;
+  int moveSpeed;
   boolean done;
 
   Sprite(int x, int y)
@@ -23,7 +23,7 @@ class Sprite {
 
   public void update(int dt)
   {
-    int step = MathUtil.mulFixed(MathUtil.toFixed(this.eventArg), dt);
+    int step = MathUtil.mulFixed(MathUtil.toFixed(this.moveSpeed), dt);
     this.pos.x = approach(this.pos.x, this.goalPos.x, step);
     this.pos.y = approach(this.pos.y, this.goalPos.y, step);
     this.done = (this.pos.x == this.goalPos.x) && (this.pos.y == this.goalPos.y);
