@@ -25,8 +25,8 @@ final class GameCanvas
   public static final String[] resourceFiles;
   long previousTimeMs;
   long currentTimeMs;
-  byte pendingSubState;
-  byte pendingState;
+  byte cancelState;
+  byte confirmState;
   boolean backgroundDrawn;
   boolean footerDrawn;
   boolean headerDrawn;
@@ -51,8 +51,8 @@ final class GameCanvas
   int[] layoutRows;
   int[] layoutLines;
   String[] textTable;
-  boolean leftTextOverflow;
-  boolean rightTextOverflow;
+  boolean firstTextVisible;
+  boolean secondTextVisible;
   boolean menuDirty;
   boolean tutorialPending;
   boolean tutorialStep;
@@ -61,10 +61,10 @@ final class GameCanvas
   boolean scrollUpHeld;
   boolean loading;
   boolean levelSelectPending;
-  boolean bonusTimerActive;
+  boolean closingWaitActive;
   boolean finalLevelReached;
   boolean replayMode;
-  boolean bonusLevelMode;
+  boolean groupReplay;
   boolean returnToMenuAfterLevel;
   byte fontIndex;
   byte colorIndex;
@@ -93,31 +93,31 @@ final class GameCanvas
   Creature creature;
   DataInputStream resourceStream;
   private static GameCanvas instance = null;
-  int idleTimer;
+  int animTimer;
   int currentLevel;
   int selectedIndex;
   int loadedTextKey;
-  int bonusDelay;
-  int bonusTimer;
+  int closingDelay;
+  int closingWait;
   int animFrame1;
   int animFrame2;
   byte helpPage;
-  int bonusLevel;
-  int bonusScore;
+  int replayLevel;
+  int replayScore;
   int clipHeight;
   int textWidthLimit;
   int levelScore;
   int menuSelection;
   int scrollOffsetY;
-  int scrollOffsetX;
+  int secondScrollOffsetY;
   int stageIndex;
   /**
    * 3 x 5 pyramid progress, saved with the game.
    */
-  int[][] levelGrid;
+  int[][] pyramidGrid;
   public static final int[][] levelLayouts;
-  public static final int[] stageNumbers;
-  public static final int[][] levelSeeds;
+  public static final int[] stageHintKeys;
+  public static final int[][] stageLayouts;
   Image back;
   Image finishImage;
   Image introImage;
@@ -129,8 +129,8 @@ final class GameCanvas
   Image tutorialImage2;
   Image goldBackground;
   Image hudLevelImage;
-  long animTimeMs;
-  long idleTimeMs;
+  long stateTime;
+  long screenTime;
   int resourceOffset;
   int scrollRow;
   int lineFlags;
@@ -142,7 +142,7 @@ final class GameCanvas
   String titleText;
   String languagePath;
   String lineText;
-  Vector pendingSelections;
+  Vector pendingScores;
   /**
    * Event types: 16 repaint, 32 update, 48 key press, 64 key release, 80 exit.
    */
@@ -187,11 +187,11 @@ final class GameCanvas
     // 1 outlines it.
     palette = new int[] { 16777214, 6052961, 14540253 };
     // Text keys of the tutorial hints, one per stage. updateGame also uses this length (6) as the
-    // number of tutorial stages, so it must match levelSeeds.
-    stageNumbers = new int[] { 14, 15, 16, 17, 18, 19 };
+    // number of tutorial stages, so it must match stageLayouts.
+    stageHintKeys = new int[] { 14, 15, 16, 17, 18, 19 };
     // Tutorial grids, one per tutorial stage, indexed by stageIndex - 1, in the same 42-value
     // shape as levelLayouts.
-    levelSeeds = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 439, 362, 223, 0, 0, 0,
+    stageLayouts = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 439, 362, 223, 0, 0, 0,
       0, 439, 362, 223, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
       { 0, 0, 0, 0, 0, 0, 0, 0, 0, 439, 363, 223, 0, 0, 0, 0, 439, 363, 223, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
       0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
@@ -308,9 +308,9 @@ final class GameCanvas
     dialogIndex = 0;
     sound = new SoundManager((byte)3, (byte)8);
     screenState = 44;
-    idleTimeMs = 0L;
+    screenTime = 0L;
     gameState = 0;
-    animTimeMs = 0L;
+    stateTime = 0L;
     loading = true;
     textTable = new String[0];
     loadedTextKey = -1;
@@ -320,7 +320,7 @@ final class GameCanvas
     nextAfterIntro = 1;
     menuDirty = true;
     helpPage = 0;
-    pendingSelections = null;
+    pendingScores = null;
     fonts = new BitmapFont[1];
     // One row per font index; column 1 is passed to the bitmap font when drawing and measuring.
     // Only indexes 0 and 1 exist.
@@ -341,13 +341,13 @@ final class GameCanvas
     screen = null;
     pauseRequested = false;
     replayMode = false;
-    idleTimer = 0;
-    bonusDelay = 0;
-    bonusTimer = 0;
+    animTimer = 0;
+    closingDelay = 0;
+    closingWait = 0;
     currentLevel = 1;
-    bonusLevel = -1;
+    replayLevel = -1;
     stageIndex = 1;
-    levelGrid = new int[][] { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } };
+    pyramidGrid = new int[][] { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } };
     gemTiles = null;
     triangleTiles = null;
     functionTiles = null;
@@ -360,7 +360,7 @@ final class GameCanvas
     helpBuffer = new StringBuffer();
     tutorialPending = false;
     tutorialStep = false;
-    bonusTimerActive = false;
+    closingWaitActive = false;
     levelMode = 0;
     levelType = -1;
     levelSelectPending = false;
@@ -374,7 +374,7 @@ final class GameCanvas
     pillarTiles = null;
     wallTiles = null;
     levelBgTiles = null;
-    bonusLevelMode = false;
+    groupReplay = false;
     creature = null;
     animators = null;
     animFrame1 = 0;
@@ -390,14 +390,14 @@ final class GameCanvas
     lineFlags = 0;
     scrollRow = 0;
     visibleLine = 0;
-    leftTextOverflow = false;
-    rightTextOverflow = false;
+    firstTextVisible = false;
+    secondTextVisible = false;
     backgroundDrawn = false;
     headerDrawn = false;
     footerDrawn = false;
     finalLevelReached = false;
-    pendingState = 0;
-    pendingSubState = 0;
+    confirmState = 0;
+    cancelState = 0;
     // Picks the flag frame shown at each position of the language grid. The selected position
     // itself indexes languageNames and the paths in loadLanguage, so all three need 10 entries.
     languageOrder = new int[] { 0, 1, 2, 5, 3, 4, 7, 8, 6, 9 };
@@ -428,7 +428,7 @@ final class GameCanvas
     loading = true;
     loadLanguageSettings();
     loadLanguage();
-    pendingSelections = new Vector();
+    pendingScores = new Vector();
     menuItems = new MenuItem[9];
     for (int index = 0; index < menuItems.length; index++)
     {
@@ -659,7 +659,7 @@ final class GameCanvas
   private void buildMenu()
   {
     mainMenu = new MenuView(this);
-    MenuEntry rootEntry = mainMenu.emptyItem;
+    MenuEntry rootEntry = mainMenu.root;
     rootEntry.text = getText(100);
     rootEntry.addItem(20, 1, getText(128));
     MenuEntry playEntry = rootEntry.getItem(20);
@@ -766,13 +766,13 @@ final class GameCanvas
         int[] layout = null;
         
         tutorialStep = false;
-        // Tutorial stages take their grid from levelSeeds and levels from levelLayouts. A level
+        // Tutorial stages take their grid from stageLayouts and levels from levelLayouts. A level
         // index outside 0 to 44 leaves the grid null for game.init.
         if (levelType == 0)
         {
           screen.setOptions(false, true);
           
-          layout = levelSeeds[stageIndex - 1];
+          layout = stageLayouts[stageIndex - 1];
           tutorialStep = true;
           if (stageIndex == 1) {
             tutorialPending = true;
@@ -780,8 +780,8 @@ final class GameCanvas
         }
         else
         {
-          // Replays play bonusLevel, otherwise currentLevel; both count from 1.
-          int levelIndex = (bonusLevelMode ? bonusLevel : currentLevel) - 1;
+          // Replays play replayLevel, otherwise currentLevel; both count from 1.
+          int levelIndex = (groupReplay ? replayLevel : currentLevel) - 1;
           if ((levelIndex >= 0) && (levelIndex < levelCount)) {
             layout = levelLayouts[levelIndex];
           }
@@ -822,15 +822,15 @@ final class GameCanvas
         menuDirty = true;
         game = null;
         screen = null;
-        int[][] grid = levelGrid;
-        // The mask marks pyramid slots in the 3 x 5 levelGrid: 1, 3 and 5 stones from top to
+        int[][] grid = pyramidGrid;
+        // The mask marks pyramid slots in the 3 x 5 pyramidGrid: 1, 3 and 5 stones from top to
         // bottom, centered.
         int[][] pyramid = { { 0, 0, 1, 0, 0 }, { 0, 1, 1, 1, 0 }, { 1, 1, 1, 1, 1 } };
         
         // place one stone in the lowest free pyramid slot
         boolean placed = false;
-        // Scans each row from left to right. With every slot filled nothing changes, and levelGrid
-        // is modified in place.
+        // Scans each row from left to right. With every slot filled nothing changes, and the grid
+        // (pyramidGrid) is modified in place.
         for (int row = grid.length - 1; row >= 0 && !placed; row--)
         {
           for (int column = 0; column < grid[0].length; column++) {
@@ -847,18 +847,18 @@ final class GameCanvas
         break;
       }
     case 7: 
-      bonusTimerActive = false;
-      // Start offsets of the two closing texts. bonusDelay 131072 lasts 21 updates of 6553 before
+      closingWaitActive = false;
+      // Start offsets of the two closing texts. closingDelay 131072 lasts 21 updates of 6553 before
       // they start scrolling.
       scrollOffsetY = 80;
-      scrollOffsetX = 160;
-      bonusDelay = 131072;
+      secondScrollOffsetY = 160;
+      closingDelay = 131072;
       break;
     default: 
       break;
     }
     gameState = state;
-    animTimeMs = 0L;
+    stateTime = 0L;
     System.gc();
   }
   
@@ -966,16 +966,16 @@ final class GameCanvas
       levelSelectPending = false;
       returnToMenuAfterLevel = false;
       
-      levelGrid = new int[][] { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } };
+      pyramidGrid = new int[][] { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } };
       
       levelMode = 0;
       
       buildMenu();
       
       levelScore = 0;
-      bonusScore = 0;
+      replayScore = 0;
       
-      pendingSelections.removeAllElements();
+      pendingScores.removeAllElements();
       
       tutorialPending = false;
       saveGame();
@@ -992,7 +992,7 @@ final class GameCanvas
     default: 
       break;
     }
-    idleTimeMs = 0L;
+    screenTime = 0L;
     System.gc();
   }
   
@@ -1359,7 +1359,7 @@ final class GameCanvas
       stageIndex = 1;
       levelSelectPending = false;
     }
-    return pendingSubState;
+    return cancelState;
   }
   
   /**
@@ -1375,7 +1375,7 @@ final class GameCanvas
       levelSelectPending = false;
       returnToMenuAfterLevel = true;
     }
-    return pendingState;
+    return confirmState;
   }
   
   /**
@@ -1755,14 +1755,14 @@ final class GameCanvas
         }
         if (mainMenu.selected.id == 7)
         {
-          bonusLevelMode = false;
+          groupReplay = false;
         }
         else
         {
           // A group entry replays from the group's first level, id - 7, with its own score.
-          bonusLevel = (mainMenu.selected.id - 7);
-          bonusLevelMode = true;
-          bonusScore = 0;
+          replayLevel = (mainMenu.selected.id - 7);
+          groupReplay = true;
+          replayScore = 0;
         }
         setScreenState((byte)7);
         break;
@@ -1852,7 +1852,7 @@ final class GameCanvas
         {
           // Leaving a paused level goes to name entry first if group scores are pending.
           setGameState((byte)0);
-          if (pendingSelections.size() > 0)
+          if (pendingScores.size() > 0)
           {
             setScreenState((byte)14);
           }
@@ -1876,7 +1876,7 @@ final class GameCanvas
         {
           setGameState((byte)0);
           // The pyramid grid with the new stone is stored and saved.
-          levelGrid = game.getGrid();
+          pyramidGrid = game.getGrid();
           saveGame();
           if (finalLevelReached)
           {
@@ -1895,7 +1895,7 @@ final class GameCanvas
         {
           setGameState((byte)0);
           saveGame();
-          setScreenState(pendingSelections.size() > 0 ? (byte)14 : (byte)9);
+          setScreenState(pendingScores.size() > 0 ? (byte)14 : (byte)9);
         }
         break;
       default: 
@@ -1989,13 +1989,13 @@ final class GameCanvas
         // The entered name goes to every pending group score; then the list is cleared and the
         // scores saved.
         titleText = dialogs[dialogIndex].text;
-        Enumeration entries = pendingSelections.elements();
+        Enumeration entries = pendingScores.elements();
         while (entries.hasMoreElements())
         {
           int[] entry = (int[])entries.nextElement();
           menuItems[entry[0]].addScore(dialogs[dialogIndex].text, entry[1]);
         }
-        pendingSelections.removeAllElements();
+        pendingScores.removeAllElements();
         setScreenState((byte)9);
         saveGame();
         break;
@@ -2155,7 +2155,7 @@ final class GameCanvas
   
   /**
    * Record layout, in the order saveGame writes it: version byte 1, sound mode, levelScore,
-   * currentLevel, 3 x 5 levelGrid, levelMode, levelType, stageIndex, then one part per menu item.
+   * currentLevel, 3 x 5 pyramidGrid, levelMode, levelType, stageIndex, then one part per menu item.
    * A field added on one side must be added on the other. Any other version keeps the defaults.
    */
   private void loadGame()
@@ -2171,7 +2171,7 @@ final class GameCanvas
         
         levelScore = saveStream.readInt();
         currentLevel = saveStream.readInt();
-        levelGrid = GameLogic.readGrid(saveStream, 3, 5);
+        pyramidGrid = GameLogic.readGrid(saveStream, 3, 5);
         
         levelMode = saveStream.readByte();
         
@@ -2491,8 +2491,8 @@ final class GameCanvas
           graphics.setClip(5, 0, 118, 160);
           // The return values tell whether each text is still on screen. update keeps scrolling
           // them by 2 px per pass until both are gone.
-          leftTextOverflow = drawText(graphics, getText(143), scrollOffsetY, 17, false, false);
-          rightTextOverflow = drawText(graphics, getText(144), scrollOffsetX, 17, false, false);
+          firstTextVisible = drawText(graphics, getText(143), scrollOffsetY, 17, false, false);
+          secondTextVisible = drawText(graphics, getText(144), secondScrollOffsetY, 17, false, false);
           getText(120);
           drawSoftKeys(graphics, (byte)1, (byte)0);
           return;
@@ -2542,7 +2542,7 @@ final class GameCanvas
       drawString(graphics, getText(105), 64, 10, 17);
       
       graphics.setClip(5, 48, 118, 99);
-      leftTextOverflow = drawText(graphics, getText(1), scrollOffsetY, 17, false, false);
+      firstTextVisible = drawText(graphics, getText(1), scrollOffsetY, 17, false, false);
       graphics.setClip(0, 0, 128, 160);
       
       drawFooter(graphics, 0, 160 - footerImage.getHeight());
@@ -2785,8 +2785,8 @@ final class GameCanvas
     triangleTiles.setClip(clipLeft, clipTop, clipRight, clipBottom);
     functionTiles.setClip(clipLeft, clipTop, clipRight, clipBottom);
     // Stages past the last hint key draw no text.
-    if (stageIndex - 1 <= stageNumbers.length - 1) {
-      drawText(graphics, getText(stageNumbers[stageIndex - 1]), scrollOffsetY, 20, false, false);
+    if (stageIndex - 1 <= stageHintKeys.length - 1) {
+      drawText(graphics, getText(stageHintKeys[stageIndex - 1]), scrollOffsetY, 20, false, false);
     }
   }
   
@@ -3133,7 +3133,7 @@ final class GameCanvas
       saveStream.writeByte(sound.mode);
       saveStream.writeInt(levelScore);
       saveStream.writeInt(currentLevel);
-      GameLogic.writeGrid(saveStream, levelGrid);
+      GameLogic.writeGrid(saveStream, pyramidGrid);
       saveStream.writeByte(levelMode);
       saveStream.writeByte(levelType);
       saveStream.writeInt(stageIndex);
@@ -3181,7 +3181,7 @@ final class GameCanvas
    */
   private boolean scrollFirstText()
   {
-    if (leftTextOverflow)
+    if (firstTextVisible)
     {
       scrollOffsetY -= 2;
       return false;
@@ -3191,9 +3191,9 @@ final class GameCanvas
   
   private boolean scrollSecondText()
   {
-    if (rightTextOverflow)
+    if (secondTextVisible)
     {
-      scrollOffsetX -= 2;
+      secondScrollOffsetY -= 2;
       return false;
     }
     return true;
@@ -3213,8 +3213,8 @@ final class GameCanvas
    */
   private byte showDialog(String message, byte confirmState, byte cancelState)
   {
-    pendingState = confirmState;
-    pendingSubState = cancelState;
+    this.confirmState = confirmState;
+    this.cancelState = cancelState;
     if (infoBuffer == null) {
       infoBuffer = new StringBuffer();
     }
@@ -3235,7 +3235,7 @@ final class GameCanvas
   
   /**
    * Called from the run loop with delta 6553 per pass, so timeouts count passes. The splash ends
-   * once idleTimeMs exceeds 98304, on the 16th pass (15 * 6553 = 98295 is not enough), about 1.6
+   * once screenTime exceeds 98304, on the 16th pass (15 * 6553 = 98295 is not enough), about 1.6
    * s. The intro ends after 655360, on the 101st pass.
    */
   private synchronized void update(int delta)
@@ -3243,10 +3243,10 @@ final class GameCanvas
     if (loading) {
       return;
     }
-    idleTimeMs += delta;
+    screenTime += delta;
     if (screenState == 44)
     {
-      if (idleTimeMs <= 98304L) {
+      if (screenTime <= 98304L) {
         return;
       }
       // Splash over: the logo replaces the splash, then states 0, 2 and 3 follow on successive
@@ -3274,7 +3274,7 @@ final class GameCanvas
     switch (screenState)
     {
     case 4: 
-      if (idleTimeMs > 655360L)
+      if (screenTime > 655360L)
       {
         setScreenState(nextAfterIntro == 1 ? (byte)5 : (byte)6);
         return;
@@ -3282,15 +3282,15 @@ final class GameCanvas
       break;
     case 6: 
     case 41: 
-      idleTimer -= delta;
-      if (idleTimer <= 0)
+      animTimer -= delta;
+      if (animTimer <= 0)
       {
         if (screenState == 6) {
           mainMenu.updateScroll();
         }
         advanceTorchFrames();
         // 4000 is less than one delta, so the torches and the menu animation step on every update.
-        idleTimer = 4000;
+        animTimer = 4000;
         return;
       }
       break;
@@ -3307,16 +3307,16 @@ final class GameCanvas
       }
       if (gameState == 7)
       {
-        bonusDelay -= delta;
-        if (bonusDelay <= 0) {
+        closingDelay -= delta;
+        if (closingDelay <= 0) {
           // After the delay both closing texts scroll. Once the second has left the view, a wait
           // of 131072 (21 passes) leads to name entry if group scores are pending, otherwise to
           // the high scores.
-          if (bonusTimerActive)
+          if (closingWaitActive)
           {
-            bonusTimer -= delta;
-            if (bonusTimer <= 0) {
-              setScreenState(pendingSelections.size() > 0 ? (byte)14 : (byte)9);
+            closingWait -= delta;
+            if (closingWait <= 0) {
+              setScreenState(pendingScores.size() > 0 ? (byte)14 : (byte)9);
             }
           }
           else
@@ -3324,17 +3324,17 @@ final class GameCanvas
             scrollFirstText();
             if (scrollSecondText())
             {
-              bonusTimer = 131072;
-              bonusTimerActive = true;
+              closingWait = 131072;
+              closingWaitActive = true;
             }
           }
         }
       }
-      idleTimer -= delta;
-      if (idleTimer <= 0)
+      animTimer -= delta;
+      if (animTimer <= 0)
       {
         advanceTorchFrames();
-        idleTimer = 4000;
+        animTimer = 4000;
         return;
       }
       break;
@@ -3367,7 +3367,7 @@ final class GameCanvas
    */
   private void updateGame(int delta)
   {
-    animTimeMs += delta;
+    stateTime += delta;
     game.update(delta);
     if ((game.getState() & 0x200) == 512) {
       if (levelType == 0)
@@ -3375,7 +3375,7 @@ final class GameCanvas
         // After the last tutorial stage (stageIndex 7 with six hints) real levels begin.
         // returnToMenuAfterLevel, set by the first-choice dialog, starts play directly instead of
         // going to the menu.
-        if (stageIndex - 1 > stageNumbers.length - 1)
+        if (stageIndex - 1 > stageHintKeys.length - 1)
         {
           levelType = 1;
           stageIndex = 1;
@@ -3387,7 +3387,7 @@ final class GameCanvas
           setScreenState((byte)7);
         }
       }
-      else if (!bonusLevelMode)
+      else if (!groupReplay)
       {
         levelScore += game.getScore() + game.getTimeBonus();
         if (isGroupComplete(currentLevel))
@@ -3397,7 +3397,7 @@ final class GameCanvas
           selectedIndex = getTableIndex(currentLevel);
           
           int[] entry = { selectedIndex, levelScore };
-          pendingSelections.addElement(entry);
+          pendingScores.addElement(entry);
           // In normal progress a finished group adds a pyramid stone; once all levels are open,
           // play goes straight on.
           if (levelMode == 0)
@@ -3421,13 +3421,13 @@ final class GameCanvas
       }
       else
       {
-        bonusScore += game.getScore() + game.getTimeBonus();
-        if (isGroupComplete(bonusLevel))
+        replayScore += game.getScore() + game.getTimeBonus();
+        if (isGroupComplete(replayLevel))
         {
-          selectedIndex = getTableIndex(bonusLevel);
+          selectedIndex = getTableIndex(replayLevel);
           
-          int[] entry = { selectedIndex, bonusScore };
-          pendingSelections.addElement(entry);
+          int[] entry = { selectedIndex, replayScore };
+          pendingScores.addElement(entry);
           if (finalLevelReached)
           {
             setGameState((byte)7);
@@ -3438,7 +3438,7 @@ final class GameCanvas
           {
             setScreenState((byte)7);
           }
-          bonusScore = 0;
+          replayScore = 0;
         }
         else
         {
@@ -3455,7 +3455,7 @@ final class GameCanvas
           stageIndex += 1;
           menuDirty = true;
         }
-        else if (!bonusLevelMode)
+        else if (!groupReplay)
         {
           if (!replayMode)
           {
@@ -3471,16 +3471,16 @@ final class GameCanvas
         else
         {
           if (!replayMode) {
-            bonusLevel += 1;
+            replayLevel += 1;
           }
           if (levelMode == 0)
           {
             // A replay that catches up with currentLevel turns back into normal play.
-            if (bonusLevel >= currentLevel) {
-              bonusLevelMode = false;
+            if (replayLevel >= currentLevel) {
+              groupReplay = false;
             }
           }
-          else if (bonusLevel - 1 > levelCount - 1) {
+          else if (replayLevel - 1 > levelCount - 1) {
             finalLevelReached = true;
           }
         }

@@ -10,7 +10,7 @@ public final class MenuView {
   int scrollOffset = 0;
   MenuEntry selected;
 
-  MenuEntry emptyItem = new MenuEntry();
+  MenuEntry root = new MenuEntry();
 
   public MenuView(GameCanvas canvas)
   {

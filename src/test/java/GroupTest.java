@@ -17,7 +17,7 @@ public class GroupTest
     GameHarness.press(-5);
     c.currentLevel = level;
     c.levelType = 1;
-    c.levelGrid = grid;
+    c.pyramidGrid = grid;
     GameHarness.press(-5);
     GameHarness.waitFor("the main menu", () -> c.screenState == 6);
     return c;
@@ -34,9 +34,9 @@ public class GroupTest
     assertEquals(16, c.game.getGrid()[2][0]);
     GameHarness.press(-6);
     GameHarness.waitFor("level 6", () -> (c.gameState == 2) && "6".equals(c.screen.levelName));
-    assertEquals(16, c.levelGrid[2][0]);
-    assertEquals(1, c.pendingSelections.size());
-    int score = ((int[])c.pendingSelections.elementAt(0))[1];
+    assertEquals(16, c.pyramidGrid[2][0]);
+    assertEquals(1, c.pendingScores.size());
+    int score = ((int[])c.pendingScores.elementAt(0))[1];
     assertTrue(score > 0);
     GameHarness.press(-6, -7);
     assertEquals(14, c.screenState);
@@ -49,7 +49,7 @@ public class GroupTest
     assertEquals(score, c.menuItems[0].scores[0]);
     GameCanvas next = GameHarness.toMenu();
     assertEquals(score, next.menuItems[0].scores[0]);
-    assertEquals(16, next.levelGrid[2][0]);
+    assertEquals(16, next.pyramidGrid[2][0]);
   }
   
   @Test
@@ -62,7 +62,7 @@ public class GroupTest
     GameHarness.waitFor("the pyramid", () -> c.gameState == 6);
     GameHarness.press(-6);
     assertEquals(7, c.gameState);
-    assertEquals(16, c.levelGrid[0][2]);
+    assertEquals(16, c.pyramidGrid[0][2]);
     assertEquals(1, c.levelMode);
     GameHarness.waitFor("the closing texts to scroll by", () -> c.screenState == 14, 60000);
     GameHarness.press(-5, -7);
@@ -79,7 +79,7 @@ public class GroupTest
     GameHarness.solve();
     GameHarness.press(-6);
     GameHarness.waitFor("level 2", () -> (c.gameState == 2) && "2".equals(c.screen.levelName));
-    assertTrue(c.bonusScore > 0);
+    assertTrue(c.replayScore > 0);
     assertEquals(0, c.levelScore);
     assertEquals(7, c.currentLevel);
   }

@@ -73,7 +73,7 @@ public class MenuTest
   {
     GameCanvas c = GameHarness.canvas();
     c.currentLevel = 9;
-    c.levelGrid[2][0] = 16;
+    c.pyramidGrid[2][0] = 16;
     c.levelType = 1;
     GameHarness.choose(20, 23);
     assertEquals(41, c.screenState);
@@ -84,7 +84,7 @@ public class MenuTest
     GameHarness.press(-6);
     assertEquals(6, c.screenState);
     assertEquals(1, c.currentLevel);
-    assertEquals(0, c.levelGrid[2][0]);
+    assertEquals(0, c.pyramidGrid[2][0]);
     assertEquals(-1, c.levelType);
     SaveStream saved = new SaveStream("MAYA");
     saved.open();

@@ -32,14 +32,14 @@ public class RestartTest
   {
     GameCanvas c = GameHarness.toMenu();
     c.currentLevel = 12;
-    c.levelGrid[2][0] = 16;
+    c.pyramidGrid[2][0] = 16;
     c.menuItems[3].addScore("ANNA", 500);
     c.sound.mode = 3;
     // The sound option saves the game.
     GameHarness.choose(8, 13);
     GameCanvas next = GameHarness.toMenu();
     assertEquals(12, next.currentLevel);
-    assertEquals(16, next.levelGrid[2][0]);
+    assertEquals(16, next.pyramidGrid[2][0]);
     assertEquals("ANNA", next.menuItems[3].names[0]);
     assertEquals(500, next.menuItems[3].scores[0]);
     assertEquals(0, next.sound.mode);
