@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
  * A level with two animated torches and a grid of creatures built from an int table.
  */
 public final class LevelScreen extends GameLogic {
-  int animFrame;
-  int animIndex;
+  int animFrame1;
+  int animFrame2;
 
   public LevelScreen(LevelView view) {
     super(view);
-    this.animFrame = 0;
-    this.animIndex = 0;
+    this.animFrame1 = 0;
+    this.animFrame2 = 0;
   }
 
   public final int getLevel()
@@ -25,8 +25,8 @@ public final class LevelScreen extends GameLogic {
     canvas.torchTiles.drawTile(g, 0, 22, 66, (byte) 0);
     canvas.torchTiles.drawTile(g, 0, 106, 66, (byte) 0);
     // The torches draw tiles 2..7 over tile 0, stepping in opposite directions.
-    canvas.torchTiles.drawTile(g, 1 + this.animFrame, 22, 66, (byte) 0);
-    canvas.torchTiles.drawTile(g, 1 + this.animIndex, 106, 66, (byte) 0);
+    canvas.torchTiles.drawTile(g, 1 + this.animFrame1, 22, 66, (byte) 0);
+    canvas.torchTiles.drawTile(g, 1 + this.animFrame2, 106, 66, (byte) 0);
     if (this.creatures == null) return;
     for (int i = 0; i < this.creatures.length; i++)
       this.creatures[i].paint(g);
@@ -38,8 +38,8 @@ public final class LevelScreen extends GameLogic {
 
   public final void loadLevel(GameCanvas canvas, int[][] layout)
   {
-    this.animFrame = 0;
-    this.animIndex = 7;
+    this.animFrame1 = 0;
+    this.animFrame2 = 7;
     this.timer = 4000;
 
     // A 1 marks a mirrored cell. The layout must fit 3 rows by 5 columns, and every row is read to
@@ -107,18 +107,18 @@ public final class LevelScreen extends GameLogic {
   }
 
   /**
-   * The first tick moves animFrame from 0 to 1 and animIndex from 7 to 6. After that they cycle
+   * The first tick moves animFrame1 from 0 to 1 and animFrame2 from 7 to 6. After that they cycle
    * 1..6 upward and 6..1 downward.
    */
   public final void update(int dt) {
     this.timer -= dt;
     if (this.timer <= 0) {
-      this.animFrame++;
-      this.animIndex--;
-      if (this.animFrame > 6)
-        this.animFrame = 1;
-      if (this.animIndex <= 0) {
-        this.animIndex = 6;
+      this.animFrame1++;
+      this.animFrame2--;
+      if (this.animFrame1 > 6)
+        this.animFrame1 = 1;
+      if (this.animFrame2 <= 0) {
+        this.animFrame2 = 6;
       }
     }
 
