@@ -434,11 +434,10 @@ public class Creature extends Sprite {
         this.pos.y = MathUtil.toFixed(this.posY);
         this.state = 272;
       } else if (event == 128) {
-        int drift = 0;
         // Speeds are 16.16 fixed. -6553600 is -100, -7864320 is -120 and -9830400 is -150.
         // nextInt() % 100 lies in -99..99, so speeds[0] gets -249..-51.
         int roll = GameLogic.random.nextInt() % 100;
-        drift = -150 + roll;
+        int drift = -150 + roll;
         this.speeds[0] = (drift << 16);
         this.speeds[1] = -6553600;
         this.speeds[2] = -7864320;
@@ -547,11 +546,10 @@ public class Creature extends Sprite {
     // The timer counts down from 4000. Each expiry advances one step, and the reset at the end
     // lets every branch see the same expiry.
     this.timer -= dt;
-    if (((this.state & 0x0) == 0) &&
-      (this.tailVisible) &&
+    if ((this.tailVisible) &&
       (this.timer <= 0)) {
       // tailDir flips at 2 and below 1, so tailPhase cycles 0,1,2,1,0.
-      this.tailPhase += 1 * this.tailDir;
+      this.tailPhase += this.tailDir;
       if ((this.tailPhase >= 2) || (this.tailPhase < 1)) {
         this.tailDir *= -1;
       }

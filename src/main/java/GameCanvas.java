@@ -1473,7 +1473,7 @@ final class GameCanvas
       while ((slash = name.indexOf("/", start)) != -1) {
         start = slash + 1;
       }
-      name = new String(name.substring(start));
+      name = name.substring(start);
     }
     for (int entry = 0; entry < resourceTable[resourceIndex].length; entry++) {
       if (name.compareTo(resourceTable[resourceIndex][entry][0]) == 0)
@@ -2232,7 +2232,7 @@ final class GameCanvas
     closeResourceStream();
     try
     {
-      String name = new String(resourceFiles[resourceIndex]);
+      String name = resourceFiles[resourceIndex];
       InputStream input = getClass().getResourceAsStream(name);
       resourceStream = new DataInputStream(input);
     }
@@ -2356,7 +2356,7 @@ final class GameCanvas
     case 41: 
       {
         graphics.setClip(0, 0, 128, 160);
-        int top = 0 + getHeaderHeight(273);
+        int top = getHeaderHeight(273);
         // The first frame draws the whole wall, then narrows the wall clip to x 22 to 106. Later
         // frames redraw only that part, and the pillars only a 13 px band at top + 17.
         // setScreenState, setGameState and handleKeyPressed clear the flags to force a full redraw
@@ -2596,7 +2596,7 @@ final class GameCanvas
   private void paintGame(Graphics graphics)
   {
     graphics.setClip(0, 0, 128, 160);
-    int top = 0 + getHeaderHeight(273);
+    int top = getHeaderHeight(273);
     if (!headerDrawn)
     {
       headerDrawn = true;
@@ -2639,7 +2639,7 @@ final class GameCanvas
       backgroundDrawn = true;
       drawHeaders(graphics, 0, 0, 273);
     }
-    drawHeaders(graphics, 0, 0 + getHeaderHeight(273), 4096);
+    drawHeaders(graphics, 0, getHeaderHeight(273), 4096);
     drawHud(graphics, 64, 0);
     if (game.popup != null) {
       game.popup.paint(graphics);
@@ -2675,7 +2675,6 @@ final class GameCanvas
     if ((mask & 0x1000) == 4096)
     {
       tileHorizontally(graphics, headerImage4, x, y);
-      headerImage4.getHeight();
     }
   }
   

@@ -138,10 +138,10 @@ public final class MenuView {
             offset = MathUtil.fromFixed(this.offsets[(row - firstRow)]);
             if (odd != 0) {
               this.game.buttonTiles.drawFrame(g, 0, 64 + offset - 9, y - scrollY);
-              this.game.buttonTiles.drawFrame(g, 2, 64 + offset + 9, y - scrollY + 0);
+              this.game.buttonTiles.drawFrame(g, 2, 64 + offset + 9, y - scrollY);
             } else {
               this.game.buttonTiles.drawFrame(g, 1, 64 + offset - 9, y - scrollY);
-              this.game.buttonTiles.drawFrame(g, 3, 64 + offset + 9, y - scrollY + 0);
+              this.game.buttonTiles.drawFrame(g, 3, 64 + offset + 9, y - scrollY);
             }
           }
 
