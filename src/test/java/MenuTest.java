@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The menu jobs: navigation, high-score tables, sound option, new game and exit.
+// The menu: navigation, high-score tables, sound option, new game and exit.
 public class MenuTest
 {
   @BeforeClass

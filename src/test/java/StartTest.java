@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-// The start job: splash, logo, loader and intro pass by themselves; a first start asks for the
+// The start: splash, logo, loader and intro pass by themselves; a first start asks for the
 // language, and confirming it opens the main menu.
 public class StartTest
 {
